@@ -10,13 +10,13 @@ import java.util.concurrent.CountDownLatch
  * `seldador-sensor` — live detection. Wires the process, network and DNS providers into a
  * [BehaviorEngine] and prints every observed event and every detection the moment it fires.
  *
- *   -Dblanktick.sensor.seconds=<n>   watch for n seconds, then stop (default: watch until stopped)
- *   -Dblanktick.sensor.demo=true     also replay a built-in set of synthetic attack events through
+ *   -Dseldador.sensor.seconds=<n>   watch for n seconds, then stop (default: watch until stopped)
+ *   -Dseldador.sensor.demo=true     also replay a built-in set of synthetic attack events through
  *                                    the real engine; nothing on the machine is touched.
  *
  * When running elevated the process tap uses ETW; otherwise it falls back to polling.
  */
-private val engine = BehaviorEngine(windowMillis = 600_000L, maxTracked = 8_192)
+private val engine = BehaviorEngine(windowMillis = 600_000L, windowMaxEvents = 8_192)
 
 /**
  * A missing or non-numeric seconds value leaves this null, which selects watch-until-stopped mode.
@@ -66,6 +66,7 @@ fun main() {
                 "  ->  ${event.remoteAddress}:${event.remotePort}"
             )
             is SensorEvent.DnsQuery -> println("  observed  dns   ${event.queryName}")
+            else -> {}
         }
         for (d in engine.observe(event)) {
             println("  ALERT  ${d.finding.ruleId}  [${d.response}]  ${d.finding.title}")
@@ -112,7 +113,7 @@ private fun injectDemo() {
         add(
             SensorEvent.ProcessStart(
                 at = t0 + 1, pid = 999010, image = "node.exe",
-                role = Actor.MCP_SERVER,
+                actor = Actor.MCP_SERVER,
             )
         )
         // parentPid matches the node.exe pid above, which links this child to the MCP server.

@@ -8,9 +8,9 @@ import com.seldador.sensor.SensorEvent
  */
 class DnsProvider : ScriptTapProvider(
     scriptResource = "/dns-provider.ps1",
-    providerName = "windows-dns (Get-DnsClientCache poll)",
+    name = "windows-dns (Get-DnsClientCache poll)",
     privilege = Privilege.USER,
-    note = "user-level DNS cache poll; ETW DNS-Client (admin) sees live per-query names with their process",
+    statusNote = "user-level DNS cache poll; ETW DNS-Client (admin) sees live per-query names with their process",
 ) {
     override fun parse(line: String): SensorEvent? = parseLine(line)
 

@@ -8,9 +8,9 @@ import com.seldador.sensor.SensorEvent
  */
 class NetworkProvider : ScriptTapProvider(
     scriptResource = "/network-provider.ps1",
-    providerName = "windows-network (Get-NetTCPConnection poll)",
+    name = "windows-network (Get-NetTCPConnection poll)",
     privilege = Privilege.USER,
-    note = "user-level established-TCP poll; ETW Kernel-Network (admin) is the higher-fidelity upgrade",
+    statusNote = "user-level established-TCP poll; ETW Kernel-Network (admin) is the higher-fidelity upgrade",
 ) {
     override fun parse(line: String): SensorEvent? = parseLine(line)
 

@@ -51,7 +51,7 @@ class WindowsProcessProvider private constructor(
         // the install directory never matters.
         val actor = if (Images.basename(image) in agentImages) Actor.AI_AGENT else Actor.UNKNOWN
         return SensorEvent.ProcessStart(
-            timestamp = ts, pid = pid, image = image, actor = actor,
+            at = ts, pid = pid, image = image, actor = actor,
             commandLine = cmd, parentPid = ppid, parentImage = parentImage,
         )
     }

@@ -18,13 +18,13 @@ internal val LSASS_LEGITIMATE_READERS = setOf("lsass.exe", "wininit.exe", "servi
 /** Build a Detection around a Finding, leaving the Finding's remaining fields at their defaults. */
 internal fun det(
     ruleId: String, category: Category, severity: Severity,
-    title: String, detail: String, remediation: String, subjectId: String,
-    response: Response, evidence: Map<String, String>, targetPid: Long? = null,
+    title: String, plain: String, recovery: String, evidenceRef: String,
+    response: Response, detail: Map<String, String>, pid: Long? = null,
 ) = Detection(
     finding = Finding(
         ruleId = ruleId, category = category, severity = severity,
-        title = title, detail = detail, remediation = remediation,
-        subjectId = subjectId, evidence = evidence,
+        title = title, detail = plain, remediation = recovery,
+        subjectId = evidenceRef, evidence = detail,
     ),
-    response = response, targetPid = targetPid,
+    response = response, targetPid = pid,
 )
