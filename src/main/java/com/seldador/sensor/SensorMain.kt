@@ -69,7 +69,12 @@ fun main() {
             else -> {}
         }
         for (d in engine.observe(event)) {
-            println("  ALERT  ${d.finding.ruleId}  [${d.response}]  ${d.finding.title}")
+            // Held so that another tap's output can't come between an ALERT line and its outcome.
+            synchronized(System.out) {
+                println("  ALERT  ${d.finding.ruleId}  [${d.response}]  ${d.finding.title}")
+                val result = Enforcer.enforce(d)
+                println("         ${result.outcome}  ${result.detail}")
+            }
         }
     }
 

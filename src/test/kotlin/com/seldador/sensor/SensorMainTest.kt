@@ -75,6 +75,17 @@ class SensorMainTest {
             assertEquals(1, demo.count("[DEMO] ALERT  $rule "), rule)
         }
         assertEquals(4, demo.count("ALERT  "))
+        // Demo detections are never handed to the Enforcer.
+        assertEquals(0, EnforcementOutcome.values().sumOf { demo.count("  $it  ") })
+    }
+
+    @Test
+    fun `a live detection stops its target process`() {
+        val target = ProcessBuilder("sleep", "60").start()
+        StubFeed.write(process = listOf("1765800000000\t${target.pid()}\t1\tEXCEL.EXE\tC:\\Windows\\System32\\cmd.exe\tcmd"))
+        val out = runMain(seconds = 1)
+        assertTrue(target.waitFor(5, TimeUnit.SECONDS))
+        assertTrue("STOPPED  stopped process ${target.pid()}" in out, out)
     }
 
     @Test
