@@ -36,7 +36,7 @@ abstract class ScriptTapProvider(
         // A second start() while a process is recorded is a no-op; stop() clears the field, so
         // start() after stop() launches a fresh tap.
         if (process != null) return
-        val script = javaClass.getResourceAsStream(scriptResource)?.bufferedReader()?.readText()
+        val script = javaClass.getResourceAsStream(scriptResource)?.bufferedReader()?.use { it.readText() }
             ?: error("bundled tap $scriptResource is missing")
 
         // Launch PowerShell by its trusted absolute path, never via PATH, whose first match can be
