@@ -29,28 +29,27 @@ fun main() {
 
     val elevated = WindowsElevation.isAdmin()
     // Elevation picks the ETW process tap; without it the poll fallback is used.
-    val provider = if (elevated) WindowsProcessProvider.etw() else WindowsProcessProvider.poll()
+    val processProvider = if (elevated) WindowsProcessProvider.etw() else WindowsProcessProvider.poll()
 
     // Three sources feed the same sink: the process tap plus the network and DNS providers.
-    val provider2 = NetworkProvider()
-    val provider3 = DnsProvider()
-    val activeProviders = listOf(provider, provider2, provider3)
+    val networkProvider = NetworkProvider()
+    val dnsProvider = DnsProvider()
+    val activeProviders = listOf(processProvider, networkProvider, dnsProvider)
 
     println("Seldador sensor")
     println("  running elevated : ${elevated}")
     for (p in activeProviders) {
         println("  provider         : ${p.name}  [needs ${p.privilege}]")
     }
-    if (!elevated && provider.privilege == Privilege.USER) {
+    if (!elevated && processProvider.privilege == Privilege.USER) {
         println("  note             : not elevated — process tap is the poll fallback. Run as admin for ETW.")
     }
     val window = if (seconds != null) "Watching for ${seconds}s." else "Watching until stopped."
-    println("$window Detections print as ALERT lines."
-    )
+    println("$window Detections print as ALERT lines.")
 
     // Only the timed branch counts this down. In untimed mode main blocks on it until the process
     // is ended, and the shutdown hook then stops the providers.
-    val attach = CountDownLatch(1)
+    val finished = CountDownLatch(1)
 
     // Stop the providers on shutdown.
     Runtime.getRuntime().addShutdownHook(Thread { for (p in activeProviders) p.stop() })
@@ -89,9 +88,9 @@ fun main() {
         // In timed mode the providers are stopped here, and the shutdown hook calls stop again at
         // exit.
         for (p in activeProviders) p.stop()
-        attach.countDown()
+        finished.countDown()
     } else {
-        attach.await()
+        finished.await()
     }
     println("Sensor stopped.")
 }
