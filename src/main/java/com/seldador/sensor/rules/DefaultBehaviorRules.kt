@@ -40,7 +40,7 @@ object DefaultBehaviorRules {
                         "malicious and the account as exposed until checked.",
                     evidenceRef = "pid:${e.pid}",
                     response = Response.KILL,
-                    detail = mapOf("parent" to e.parentImage, "child" to e.image, "commandLine" to e.commandLine),
+                    evidence = mapOf("parent" to e.parentImage, "child" to e.image, "commandLine" to e.commandLine),
                     pid = e.pid,
                 ),
             )
@@ -70,7 +70,7 @@ object DefaultBehaviorRules {
                         "machine may have been read; rotate them.",
                     evidenceRef = "pid:${e.pid}",
                     response = Response.SUSPEND,
-                    detail = mapOf("process" to e.image, "target" to e.targetImage, "access" to e.access),
+                    evidence = mapOf("process" to e.image, "target" to e.targetImage, "access" to e.access),
                     pid = e.pid,
                 ),
             )
@@ -100,7 +100,7 @@ object DefaultBehaviorRules {
                         recovery = "Kill the process now and disconnect the machine from any shared storage.",
                         evidenceRef = "pid:${e.pid}",
                         response = Response.KILL,
-                        detail = mapOf("process" to e.image, "commandLine" to e.commandLine),
+                        evidence = mapOf("process" to e.image, "commandLine" to e.commandLine),
                         pid = e.pid,
                     ),
                 )
@@ -132,7 +132,7 @@ object DefaultBehaviorRules {
                         "from a backup made before this started.",
                     evidenceRef = "pid:${e.pid}",
                     response = Response.KILL,
-                    detail = mapOf("process" to e.image, "encryptedInWindow" to burst.toString()),
+                    evidence = mapOf("process" to e.image, "encryptedInWindow" to burst.toString()),
                     pid = e.pid,
                 ),
             )
@@ -166,7 +166,7 @@ object DefaultBehaviorRules {
                         "Consider removing the tool that grants command execution.",
                     evidenceRef = "pid:${e.pid}",
                     response = Response.SUSPEND,
-                    detail = mapOf("child" to e.image, "commandLine" to e.commandLine, "parentActor" to parentActor.name),
+                    evidence = mapOf("child" to e.image, "commandLine" to e.commandLine, "parentActor" to parentActor.name),
                     pid = e.pid,
                 ),
             )
@@ -217,7 +217,7 @@ object DefaultBehaviorRules {
                         "source as hostile and separate the assistant's reading tools from its acting tools.",
                     evidenceRef = "pid:${e.pid}",
                     response = Response.ALERT,
-                    detail = mapOf("source" to recentIntake.source, "action" to action),
+                    evidence = mapOf("source" to recentIntake.source, "action" to action),
                     pid = e.pid,
                 ),
             )
@@ -271,7 +271,7 @@ object DefaultBehaviorRules {
                         "on a timer. If you do not recognise it, cut its network access and investigate.",
                     evidenceRef = "beacon:${e.pid}:$dest",
                     response = Response.ALERT,
-                    detail = mapOf(
+                    evidence = mapOf(
                         "process" to e.image, "remote" to dest,
                         "connections" to same.size.toString(), "meanIntervalMs" to mean.toLong().toString(),
                     ),
@@ -322,7 +322,7 @@ object DefaultBehaviorRules {
                         "possible data exfiltration over DNS.",
                     evidenceRef = "dns:${name.take(80)}",
                     response = Response.ALERT,
-                    detail = mapOf(
+                    evidence = mapOf(
                         "name" to name.take(120),
                         "length" to name.length.toString(),
                         "longestLabel" to longestLabel.toString(),

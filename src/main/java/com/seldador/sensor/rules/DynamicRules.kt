@@ -15,16 +15,16 @@ internal val AGENT_ACTORS = setOf(Actor.AI_AGENT, Actor.MCP_SERVER)
 /** Allowlist of legitimate readers of lsass.exe. */
 internal val LSASS_LEGITIMATE_READERS = setOf("lsass.exe", "wininit.exe", "services.exe", "csrss.exe")
 
-/** Build a Detection around a Finding, leaving the Finding's remaining fields at their defaults. */
+/** Build a Detection around a Finding. */
 internal fun det(
     ruleId: String, category: Category, severity: Severity,
     title: String, plain: String, recovery: String, evidenceRef: String,
-    response: Response, detail: Map<String, String>, pid: Long? = null,
+    response: Response, evidence: Map<String, String>, pid: Long? = null,
 ) = Detection(
     finding = Finding(
         ruleId = ruleId, category = category, severity = severity,
         title = title, detail = plain, remediation = recovery,
-        subjectId = evidenceRef, evidence = detail,
+        subjectId = evidenceRef, evidence = evidence,
     ),
     response = response, targetPid = pid,
 )
