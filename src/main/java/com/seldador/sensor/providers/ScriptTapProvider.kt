@@ -2,9 +2,7 @@ package com.seldador.sensor.providers
 
 import com.seldador.sensor.SensorEvent
 import com.seldador.sensor.TrustedPowerShell
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
 import java.nio.file.Files
 
 abstract class ScriptTapProvider(
